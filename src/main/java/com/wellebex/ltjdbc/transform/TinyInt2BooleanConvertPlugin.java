@@ -174,6 +174,8 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
             Map<String, List<String>> yamlConf = (Map<String, List<String>>) new Yaml().load(stream);
             return yamlConf.entrySet().stream()
                     .collect(Collectors.toMap(Map.Entry::getKey, entry -> new HashSet<>(entry.getValue())));
+        } catch (IllegalArgumentException e) {
+            throw e;
         } catch (Exception e) {
             throw new IllegalArgumentException("ltjdbcTinyInt2Boolean.yaml format error");
         }
