@@ -68,7 +68,9 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
                 Set<String> setColumn = getNeedConvertSet(invocation);
                 List<Map<String, Object>> resultList = (List<Map<String, Object>>) result;
                 for (Map<String, Object> row : resultList) {
-                    convertIntegerToBool(row, setColumn, true);
+                    if (Objects.nonNull(row)) {
+                        convertIntegerToBool(row, setColumn, true);
+                    }
                 }
             } else if (result instanceof Map) {
                 Set<String> setColumn = getNeedConvertSet(invocation);
