@@ -10,7 +10,6 @@ import com.alibaba.druid.stat.TableStat;
 
 import java.io.InputStream;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +17,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.apache.ibatis.executor.Executor;
@@ -52,7 +52,7 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
     /**
      * 存放现在需要tinyint0转为false,1转为true字段的表的字段列表
      */
-    private static final Map<String, Set<String>> TINY_INT_TABLE_TO_COLUMN = new HashMap<>(16);
+    private static final Map<String, Set<String>> TINY_INT_TABLE_TO_COLUMN = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     static {
         // 加载配置文件
@@ -79,7 +79,7 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
             }
             return result;
         } catch (Throwable e) {
-            throw new RuntimeException(e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -119,7 +119,7 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
         tableToColumnMap.forEach((k, v) -> {
             Set<String> tinyTableSet = Optional.ofNullable(TINY_INT_TABLE_TO_COLUMN.get(k)).orElse(new HashSet<>());
             if (!v.contains("*")) {
-                v.retainAll(tinyTableSet);
+                v.removeIf(column -> tinyTableSet.stream().noneMatch(column::equalsIgnoreCase));
             } else {
                 v.clear();
                 v.addAll(tinyTableSet);

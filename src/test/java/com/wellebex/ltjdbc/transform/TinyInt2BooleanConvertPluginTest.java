@@ -1,8 +1,10 @@
 package com.wellebex.ltjdbc.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.alibaba.druid.sql.parser.ParserException;
 import com.wellebex.ltjdbc.example.ExampleApp;
 import com.wellebex.ltjdbc.example.QueryMapper;
 
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.ibatis.exceptions.PersistenceException;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,11 +55,18 @@ class TinyInt2BooleanConvertPluginTest {
         assertEquals(true, row.get("IS_VIP"));
         assertEquals(1, ((Number) row.get("ID")).intValue());
         assertEquals(2, ((Number) row.get("LEVEL")).intValue());
+        assertEquals(true, select("SELECT IS_VIP FROM T_USER ORDER BY ID").get(0).get("IS_VIP"));
     }
 
     @Test
     void mySqlOnlyStatementConvertsThroughFallback() {
         assertEquals(Arrays.asList(false, true), column(select("select is_deleted from t_user order by id limit 0, 2"), "IS_DELETED"));
+    }
+
+    @Test
+    void sqlNeitherParserReadsFailsWithTheParserErrorAsCause() {
+        PersistenceException thrown = assertThrows(PersistenceException.class, () -> select("table t_user"));
+        assertInstanceOf(ParserException.class, thrown.getCause().getCause());
     }
 
     @Test
