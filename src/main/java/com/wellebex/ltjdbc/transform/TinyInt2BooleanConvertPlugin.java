@@ -127,8 +127,7 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
         });
 
         // 需要进行value转换的字段集合
-        Set<String> setColumn = tableToColumnMap.entrySet().stream().flatMap(e -> e.getValue().stream()).collect(Collectors.toSet());
-        return setColumn;
+        return tableToColumnMap.entrySet().stream().flatMap(e -> e.getValue().stream()).collect(Collectors.toSet());
     }
 
     @Override
@@ -173,7 +172,7 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
                 throw new IllegalArgumentException("ltjdbcTinyInt2Boolean.yaml not find in classpath resources");
             }
 
-            Map<String, List<String>> yamlConf = (Map<String, List<String>>) new Yaml().load(stream);
+            Map<String, List<String>> yamlConf = new Yaml().load(stream);
             return yamlConf.entrySet().stream()
                     .collect(Collectors.toMap(Map.Entry::getKey, entry -> new HashSet<>(entry.getValue())));
         } catch (IllegalArgumentException e) {
