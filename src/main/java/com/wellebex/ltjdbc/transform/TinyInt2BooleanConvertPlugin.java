@@ -117,12 +117,12 @@ public class TinyInt2BooleanConvertPlugin implements Interceptor {
 
         // 求出select返回字段需要转换的表字段集合
         tableToColumnMap.forEach((k, v) -> {
-            Set<String> tinyTableSet = Optional.ofNullable(TINY_INT_TABLE_TO_COLUMN.get(k)).orElse(new HashSet<>());
+            Set<String> tinyColumnSet = Optional.ofNullable(TINY_INT_TABLE_TO_COLUMN.get(k)).orElse(new HashSet<>());
             if (!v.contains("*")) {
-                v.removeIf(column -> tinyTableSet.stream().noneMatch(column::equalsIgnoreCase));
+                v.removeIf(column -> tinyColumnSet.stream().noneMatch(column::equalsIgnoreCase));
             } else {
                 v.clear();
-                v.addAll(tinyTableSet);
+                v.addAll(tinyColumnSet);
             }
         });
 
